@@ -1,0 +1,112 @@
+package com.tellelix;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host. The game's classes live in the host's MIDlet
+ * class loader, so their state is read and set by reflection.
+ */
+class Host {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static void start() throws Exception {
+		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "com.tellelix.Midlet" });
+		waitFor("the canvas", () -> current() != null && current().getClass().getName().endsWith("GameCanvas"));
+	}
+
+	static Displayable current() {
+		return MIDletBridge.getMIDletAccess() == null ? null
+				: MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+	}
+
+	static Class<?> type(String name) throws Exception {
+		return Class.forName("com.tellelix." + name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+	}
+
+	static Object get(String cls, String field) throws Exception {
+		Field f = type(cls).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static Object field(Object target, String field) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(field);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+				// look in the super class
+			}
+		}
+		throw new NoSuchFieldException(field);
+	}
+
+	static int getInt(String cls, String field) throws Exception {
+		return ((Number) get(cls, field)).intValue();
+	}
+
+	static void set(String cls, String field, Object value) throws Exception {
+		Field f = type(cls).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Calls a static method whose parameters are all int or boolean */
+	static Object call(String cls, String method, Object... args) throws Exception {
+		for (Method m : type(cls).getDeclaredMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	static int state() throws Exception {
+		return getInt("GameCanvas", "state");
+	}
+
+	/** Presses and releases the key through the host, as a user would */
+	static void key(int keyCode) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		frames(2);
+	}
+
+	static void frames(int count) throws InterruptedException {
+		Thread.sleep(70L * count + 20);
+	}
+
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!check.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitState(int state) throws Exception {
+		waitFor("state " + state, () -> state() == state);
+	}
+
+	/** From the start to the main menu, sound as asked */
+	static void toMenu(boolean sound) throws Exception {
+		waitState(1);
+		key(sound ? SOFT_LEFT : SOFT_RIGHT);
+		key(SELECT);
+		waitState(2);
+	}
+}
