@@ -30,7 +30,7 @@ public class GenerateData {
 		new File(OUT + "snd").mkdirs();
 		images();
 		sound();
-		byte[][] scenes = { scene0(), scene1(), scene2() };
+		byte[][] scenes = { scene0(), scene1(), scene2(), scene3() };
 		ByteArrayOutputStream all = new ByteArrayOutputStream();
 		int[] offsets = new int[scenes.length + 1];
 		for (int i = 0; i < scenes.length; i++) {
@@ -44,7 +44,8 @@ public class GenerateData {
 		scripts();
 		map(0, 100, new int[][] { { 20, 14, 26, 14 }, { 50, 16, 51, 17 }, { 86, 15, 93, 15 } });
 		map(1, 80, new int[][] { { 30, 15, 36, 15 } });
-		map(2, 30, new int[0][]);
+		map(2, 40, new int[][] { { 18, 16, 19, 17 } });
+		map(3, 30, new int[0][]);
 	}
 
 	// ---- images and sound ----
@@ -114,7 +115,7 @@ public class GenerateData {
 		}
 		d.writeByte(ANIM_COUNT);
 		int[] common = { A_PLAYER, A_PORTRAIT, A_EFFECT, A_DIRECTOR, A_NPC, A_GOAL, A_ENEMY };
-		int[][] perScene = { { A_SPECIAL }, {}, {} };
+		int[][] perScene = { { A_SPECIAL }, {}, {}, {} };
 		for (int[] extra : perScene) {
 			long[] mask = new long[2];
 			for (int a : common) {
@@ -343,9 +344,20 @@ public class GenerateData {
 		List<int[]> a = new ArrayList<>();
 		a.add(actor(PLAYER, 0x0c, 40, 288, -1, 100, 0)); // 0
 		a.add(actor(NPC, 0x04, 40, 288, 0, 100, 0)); // 1 watcher
+		a.add(actor(ENEMY, 0x08, 200, 288, -1, 40, 0)); // 2
+		a.add(actor(ENEMY, 0x08, 420, 288, -1, 40, 0)); // 3
+		a.add(actor(GOAL, 0x08, 600, 288, -1, 100, 0)); // 4
+		return scene(2, a);
+	}
+
+	/** The last scene, which the level menu does not offer */
+	static byte[] scene3() throws IOException {
+		List<int[]> a = new ArrayList<>();
+		a.add(actor(PLAYER, 0x0c, 40, 288, -1, 100, 0)); // 0
+		a.add(actor(NPC, 0x04, 40, 288, 0, 100, 0)); // 1 watcher
 		a.add(actor(ENEMY, 0x08, 300, 288, -1, 100, 0)); // 2 the strongest enemy
 		a.add(actor(GOAL, 0x08, 440, 288, -1, 100, 0)); // 3
-		return scene(2, a);
+		return scene(3, a);
 	}
 
 	// ---- tile maps ----
@@ -516,6 +528,7 @@ public class GenerateData {
 						new int[] { 26, 700 }, new int[] { 22, 5, 700 }, new int[] { 22, 3, 1 }, new int[] { 22, 2, 2 },
 						new int[] { 26, 700 }, new int[] { 22, 2, 4 })));
 		byte[] scene2 = block();
+		byte[] scene3 = block();
 		byte[] baseTexts = texts("...", new int[0]);
 		String question = "B\u1ea1n s\u1eb5n s\u00e0ng ch\u01b0a?";
 		String yes = "C\u00f3, t\u00f4i s\u1eb5n s\u00e0ng";
@@ -536,9 +549,10 @@ public class GenerateData {
 				"C\u1ea3m \u01a1n b\u1ea1n!", new int[0]);
 		byte[] texts1 = texts("Th\u00e0nh ph\u1ed1 v\u1ec1 \u0111\u00eam.", new int[0]);
 		byte[] texts2 = texts();
+		byte[] texts3 = texts();
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		b.write(table(new byte[][] { base, scene0, scene1, scene2 }));
-		b.write(table(new byte[][] { baseTexts, texts0, texts1, texts2 }));
+		b.write(table(new byte[][] { base, scene0, scene1, scene2, scene3 }));
+		b.write(table(new byte[][] { baseTexts, texts0, texts1, texts2, texts3 }));
 		write("bin/script.bin", b.toByteArray());
 	}
 

@@ -102,6 +102,12 @@ class Host {
 		waitFor("state " + state, () -> state() == state);
 	}
 
+	/** Waits for play and its first frames */
+	static void waitPlay() throws Exception {
+		waitState(4);
+		frames(2);
+	}
+
 	/** From the start to the main menu, sound as asked */
 	static void toMenu(boolean sound) throws Exception {
 		waitState(1);

@@ -1,0 +1,97 @@
+package com.tellelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Jobs J4, J5 (what is drawn, the camera, actors in and out of view) and J8 */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SceneTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Host.start();
+		Host.toMenu(false);
+	}
+
+	static short[] slots() throws Exception {
+		return (short[]) Host.get("GameCanvas", "actorSlot");
+	}
+
+	@Test
+	public void loadsSceneAndCameraTakesActorsInAndOut() throws Exception {
+		// J4: new game loads scene 0 while the bar fills
+		Host.key(Host.SELECT);
+		Host.waitState(3);
+		Host.frames(4);
+		assertTrue(Host.getInt("GameCanvas", "loadProgress") > 0);
+		Host.waitPlay();
+		assertEquals(0, Host.getInt("GameCanvas", "sceneNumber"));
+		assertEquals(1600, Host.getInt("TileMap", "mapWidth"));
+		assertNotNull(((Object[]) Host.get("GameCanvas", "animations"))[0]);
+		assertEquals(0, slots()[0]);
+		assertTrue("the friend near the start is active", slots()[1] >= 0);
+		assertEquals("the far enemy is not", -1, slots()[3]);
+
+		// J5: the player walks right, the camera follows, actors come and go with the view
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Host.RIGHT);
+		Host.waitFor("the camera", () -> Host.getInt("GameCanvas", "cameraX") >= 250);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Host.RIGHT);
+		Object player = Host.get("GameCanvas", "playerActor");
+		assertTrue(((Integer) Host.field(player, "x") >> 8) > 300);
+		assertEquals("the friend left the view", -1, slots()[1]);
+		assertTrue("the first enemy entered it", slots()[2] >= 0);
+	}
+
+	@Test
+	public void menuLoadsReachedAndUnlockedLevels() throws Exception {
+		// a cleared stage loads scene 1 and reaches level 2
+		Host.set("GameCanvas", "stageCleared", true);
+		Host.waitState(3);
+		Host.waitPlay();
+		assertEquals(1, Host.getInt("GameCanvas", "sceneNumber"));
+		assertEquals(2, Host.getInt("GameCanvas", "saveCount"));
+
+		// J8: pause, main menu, continue, level 1 is scene 0 again
+		Host.key(Host.SOFT_LEFT);
+		Host.waitState(6);
+		Host.key(Host.DOWN);
+		Host.key(Host.SELECT);
+		Host.waitState(2);
+		Host.key(Host.DOWN);
+		Host.key(Host.SELECT);
+		Host.waitState(17);
+		Host.key(Host.SELECT);
+		Host.waitState(3);
+		Host.waitPlay();
+		assertEquals(0, Host.getInt("GameCanvas", "sceneNumber"));
+		assertTrue(slots()[1] >= 0);
+
+		// '*' '#' '*' '#' in the main menu unlocks all levels but the last: three of four
+		Host.key(Host.SOFT_LEFT);
+		Host.waitState(6);
+		Host.key(Host.DOWN);
+		Host.key(Host.SELECT);
+		Host.waitState(2);
+		for (int key : new int[] { '*', '#', '*', '#' }) {
+			Host.key(key);
+		}
+		Host.key(Host.DOWN);
+		Host.key(Host.SELECT);
+		Host.waitState(17);
+		Host.key(Host.DOWN);
+		Host.key(Host.DOWN);
+		assertEquals(2, Host.getInt("GameCanvas", "menuCursor"));
+		Host.key(Host.UP);
+		Host.key(Host.SELECT);
+		Host.waitState(3);
+		Host.waitPlay();
+		assertEquals(1, Host.getInt("GameCanvas", "sceneNumber"));
+		assertEquals(1280, Host.getInt("TileMap", "mapWidth"));
+	}
+}
