@@ -132,7 +132,7 @@ public class GenerateData {
 		byte[][] cfg = new byte[size][3];
 		cfg[PLAYER] = new byte[] { A_PLAYER, 4, 0 };
 		cfg[DIRECTOR] = new byte[] { A_DIRECTOR, 2, 0 };
-		cfg[ENEMY] = new byte[] { A_ENEMY, 2, 10 };
+		cfg[ENEMY] = new byte[] { A_ENEMY, 2, 8 };
 		cfg[NPC] = new byte[] { A_NPC, 2, 0 };
 		cfg[GOAL] = new byte[] { A_GOAL, 0, 0 };
 		cfg[SPECIAL] = new byte[] { A_SPECIAL, 0, 0 };

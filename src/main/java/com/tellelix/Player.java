@@ -76,6 +76,14 @@ public class Player extends Actor {
 		int held = Keys.state;
 		boolean ground = onGround();
 		attackHit = false;
+		// A second tap of the same direction soon after the first runs.
+		for (int key = 4; key <= 8; key += 4) {
+			if (Keys.isPressed(key)) {
+				running = tapTimer > 0 && tapKey == key;
+				tapTimer = 6;
+				tapKey = key;
+			}
+		}
 		if (Keys.isPressed(16) && attributes[1] >= 90) {
 			superMove();
 		} else if (Keys.isPressed(32 | 16384)) {
@@ -95,17 +103,7 @@ public class Player extends Actor {
 			speedX = 0;
 			setDo(ids[4]);
 		} else if ((held & 12) != 0) {
-			int key = held & 4;
-			if (key == 0) {
-				key = 8;
-			}
-			direction = key == 4 ? -1 : 1;
-			// A second tap of the same key soon after the first runs.
-			if (Keys.isPressed(key)) {
-				running = tapTimer > 0 && tapKey == key;
-				tapTimer = 6;
-				tapKey = key;
-			}
+			direction = (held & 4) != 0 ? -1 : 1;
 			speedX = direction * (running ? 1792 : 1024);
 			setDo(ground ? ids[running ? 2 : 1] : ids[3]);
 		} else {

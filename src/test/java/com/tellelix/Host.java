@@ -69,6 +69,19 @@ class Host {
 		throw new NoSuchMethodException(method);
 	}
 
+	/** Calls the object's method, looked up by name and parameter count in its classes */
+	static Object invoke(Object target, String method, Object... args) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
 	static int state() throws Exception {
 		return getInt("GameCanvas", "state");
 	}
@@ -78,6 +91,47 @@ class Host {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 		frames(2);
+	}
+
+	static void hold(int keyCode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+	}
+
+	static void release(int keyCode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+	}
+
+	/** The player's field */
+	static int player(String field) throws Exception {
+		return ((Number) field(get("GameCanvas", "playerActor"), field)).intValue();
+	}
+
+	/** Scene actor id's shell, null if it is not active */
+	static Object actor(int id) throws Exception {
+		short slot = ((short[]) get("GameCanvas", "actorSlot"))[id];
+		return slot < 0 ? null : ((Object[]) get("GameCanvas", "actors"))[slot];
+	}
+
+	/** Sets a field of an object */
+	static void put(Object target, String field, Object value) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(field);
+				f.setAccessible(true);
+				f.set(target, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				// look in the super class
+			}
+		}
+		throw new NoSuchFieldException(field);
+	}
+
+	/** New game from the main menu, up to its first frames of play */
+	static void newGame() throws Exception {
+		key(SELECT);
+		waitState(3);
+		waitPlay();
 	}
 
 	static void frames(int count) throws InterruptedException {
