@@ -1894,9 +1894,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							setState(4);
 							break;
 						case 2:
+							initScene();
 							playerActor.placeAt(pendingX, pendingY);
 							playerActor.setDirection(Actor.directionOf(pendingDir));
+							loadMode = 0;
 							if (pendingMove) {
+								pendingMove = false;
 								setState(13);
 								break;
 							}
@@ -2800,6 +2803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		cutsceneIndex = -1;
 		cutsceneStep = -1;
 		cutsceneActorId = -1;
+		cutsceneActor = null;
 		baseConditions = null;
 		baseConducts = null;
 		sceneConditions = null;
