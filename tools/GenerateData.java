@@ -323,8 +323,8 @@ public class GenerateData {
 		a.add(actor(SPECIAL, 0x0a, 330, 288, -1, 100, 40)); // 10 special actor, 40 frames
 		a.add(actor(NPC, 0x08, 1000, 288, 6, 100, 0)); // 11 lookout: camera moves and an ambush
 		a.add(actor(GOAL, 0x08, 1570, 288, -1, 100, 0)); // 12 clears the scene
-		a.add(actor(ENEMY, 0x0a, 1160, 288, -1, 40, 0)); // 13 ambush, added by the lookout
-		return scene(0, a, cutscene(40, 6, new int[][] { { 0, 1300, 288, 0, 1, 0 }, { 40, 1450, 288, 0, 1, 0 } }, 7,
+		a.add(actor(ENEMY, 0x0a, 1096, 288, -1, 40, 0)); // 13 ambush, added by the lookout
+		return scene(0, a, cutscene(40, 6, new int[][] { { 0, 1300, 288, 0, 1, 0 }, { 38, 1450, 288, 0, 1, 0 } }, 7,
 				new int[][] { { 0, 1340, 288, 1, 1, 1 }, { 36, 1480, 288, 1, 1, 1 }, { 37, 1480, 288, 0, 0, 1 } }));
 	}
 
@@ -337,7 +337,7 @@ public class GenerateData {
 		a.add(actor(DIRECTOR, 0x02, 600, 288, -1, 100, 1)); // 4 cutscene 0, added by 3, camera on the player
 		a.add(actor(GOAL, 0x08, 1240, 288, -1, 100, 0)); // 5
 		return scene(1, a, cutscene(30, 4, new int[][] { { 0, 600, 288, 0, 1, 0 } }, 3,
-				new int[][] { { 0, 600, 288, 1, 1, 1 }, { 30, 700, 288, 1, 1, 1 } }));
+				new int[][] { { 0, 600, 288, 1, 1, 1 }, { 28, 700, 288, 1, 1, 1 } }));
 	}
 
 	static byte[] scene2() throws IOException {
@@ -513,15 +513,16 @@ public class GenerateData {
 				// 4 door (while HP > 0): bars in, to scene 1, bars out, narration there
 				group(cond(0, new int[] { 6, 0, 0, 0 }), conducts(new int[] { 22, 2, 0 }, new int[] { 2, 1, 4, 17, 1 },
 						new int[] { 22, 2, 1 }, new int[] { 10, 3, 0, 0, -1, 0 })),
-				// 5 hermit: talk hands the screen to the special actor, then waves and sets var 22
-				group(cond(1), conducts(new int[] { 3, 10, 20, 17, 1 }, new int[] { 5, 9, 1 }, new int[] { 16, 22, 1, 1 },
-						new int[] { 26, 350 })),
-				// 6 lookout, once (var 23): camera to a point, to the goal and back to the player;
-				// it walks off and an enemy is added
+				// 5 hermit: talk hands the screen to the special actor, which then goes; the hermit
+				// waves and sets var 22
+				group(cond(1), conducts(new int[] { 3, 10, 20, 17, 1 }, new int[] { 4, 10 }, new int[] { 5, 9, 1 },
+						new int[] { 16, 22, 1, 1 }, new int[] { 26, 350 })),
+				// 6 lookout, once (var 23): camera back to the platform, to the teleport pad and back
+				// to the player; it walks off and an enemy is added
 				group(cond(0, new int[] { 8, 23, 2, 0 }),
-						conducts(new int[] { 16, 23, 1, 1 }, new int[] { 23, 95, 15, 10 }, new int[] { 25, 12, 10 },
-								new int[] { 24, 0 }, new int[] { 0, 11, 1, 0 }, new int[] { 1, 11, 66, 17, 0 },
-								new int[] { 3, 13, 72, 17, 0 }, new int[] { 26, 700 })));
+						conducts(new int[] { 16, 23, 1, 1 }, new int[] { 23, 23, 13, 10 }, new int[] { 25, 5, 10 },
+								new int[] { 24, 0 }, new int[] { 0, 11, 1, 0 }, new int[] { 1, 11, 58, 17, 0 },
+								new int[] { 3, 13, 68, 17, 0 }, new int[] { 26, 700 })));
 		// Scene 1, group 1: near it once (var 24): cutscene, fades, page flip, bars out
 		byte[] scene1 = block(group(cond(0, new int[] { 8, 24, 2, 0 }),
 				conducts(new int[] { 16, 24, 1, 1 }, new int[] { 3, 4, 37, 17, 1 }, new int[] { 22, 4, 700 },

@@ -30,7 +30,7 @@ public class Actor {
 	/** Fixed point box of any use */
 	public static short[] tmpBox = new short[4];
 
-	/** Frames in which no script runs and the player stands still, after a hit landed */
+	/** Frames in which no script runs and the player stands still, after a hit landed (Player) */
 	public static int freezeTimer;
 
 	/** The actor the camera follows */
@@ -157,7 +157,11 @@ public class Actor {
 		return true;
 	}
 
+	/** Refused while the actor's script runs or its cutscene plays, so that they keep it */
 	public boolean unbind() {
+		if (scriptRunning || GameCanvas.cutsceneIndex >= 0 && (cutsceneOrder >= 0 || this == GameCanvas.cutsceneActor)) {
+			return false;
+		}
 		if (cameraOwner == this) {
 			cameraOwner = null;
 		}
@@ -226,7 +230,8 @@ public class Actor {
 			}
 		}
 		move();
-		if (cameraOwner == this) {
+		// state 15 moves the camera by itself
+		if (cameraOwner == this && GameCanvas.state != 15) {
 			focusCamera();
 		}
 	}
@@ -273,8 +278,8 @@ public class Actor {
 			int start = readShort(data, at);
 			int length = readShort(data, at + 9) - start;
 			int done = step < start ? 0 : step - start;
-			px += ((readShort(data, at + 11) << 8) - px) / length * done;
-			py += ((readShort(data, at + 13) << 8) - py) / length * done;
+			px += ((readShort(data, at + 11) << 8) - px) * done / length;
+			py += ((readShort(data, at + 13) << 8) - py) * done / length;
 		}
 		x = px;
 		y = py;
@@ -413,10 +418,13 @@ public class Actor {
 		actionEnded = false;
 	}
 
-	/** Puts the actor at the map pixels, also in its scene record */
+	/** Puts the actor at the map pixels, also in its scene record; the camera goes along */
 	public void placeAt(int px, int py) {
 		setPosition((short) px, (short) py);
 		speedY = 0;
+		if (cameraOwner == this) {
+			focusCamera();
+		}
 		if (id >= 0) {
 			setData(id, (short) 3, px);
 			setData(id, (short) 4, py);

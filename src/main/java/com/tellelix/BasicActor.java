@@ -7,17 +7,19 @@ package com.tellelix;
  */
 public class BasicActor extends Actor {
 	/** Frames left until a defeated enemy is removed */
-	private int fadeTimer = 12;
+	private int fadeTimer;
 
 	public void update() {
 		if (type == 2 && hurtTimer > 0) {
 			hurtTimer--;
 		}
 		if (type == 2 && testFlags(DEFEATED)) {
-			move();
 			if (--fadeTimer <= 0) {
 				remove(false);
+				return;
 			}
+			// its scripts may answer the defeat
+			super.update();
 			return;
 		}
 		if (type == 2 && testFlags(CONTROLLED)) {
@@ -68,6 +70,7 @@ public class BasicActor extends Actor {
 			return false;
 		}
 		hurtTimer = 8;
+		fadeTimer = 12;
 		setAction(ActionTable.ids[1][testFlags(DEFEATED) ? 4 : 3]);
 		return true;
 	}

@@ -1,5 +1,7 @@
 package com.tellelix;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The player, scene actor 0: attribute 0 is HP of 100 and 1 MP of 90. Keys as the help text names
  * them: left/right or 4/6 walk and a double tap runs, up or 2 jumps, down or 8 crouches, 7 and 9
@@ -37,7 +39,6 @@ public class Player extends Actor {
 	public void update() {
 		int[] ids = ActionTable.ids[0];
 		if (freezeTimer > 0) {
-			freezeTimer--;
 			return;
 		}
 		if (hurtTimer > 0) {
@@ -159,6 +160,14 @@ public class Player extends Actor {
 		GameCanvas.shakeTimer = 8;
 		GameCanvas.shakeOffset = 4;
 		GameCanvas.setState(18);
+	}
+
+	/** The freeze after a landed hit counts the frames drawn, so that it also ends in a script */
+	public void paint(Graphics g) {
+		if (freezeTimer > 0) {
+			freezeTimer--;
+		}
+		super.paint(g);
 	}
 
 	boolean hurt(int damage) {

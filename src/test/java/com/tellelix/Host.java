@@ -5,7 +5,10 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.device.MutableImage;
 import org.microemu.app.Headless;
 
 /**
@@ -154,6 +157,17 @@ class Host {
 
 	static void waitState(int state) throws Exception {
 		waitFor("state " + state, () -> state() == state);
+	}
+
+	/** RGB of the screen pixel */
+	static int pixel(int x, int y) throws Exception {
+		Field context = Common.class.getDeclaredField("emulatorContext");
+		context.setAccessible(true);
+		MutableImage screen = ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent()
+				.getDisplayImage();
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
 	/** Waits for play and its first frames */
