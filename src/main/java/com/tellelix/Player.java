@@ -102,20 +102,20 @@ public class Player extends Actor {
 			setAction(ids[3]);
 		} else if ((held & 2) != 0 && ground) {
 			speedX = 0;
-			setDo(ids[4]);
+			switchAction(ids[4]);
 		} else if ((held & 12) != 0) {
 			direction = (held & 4) != 0 ? -1 : 1;
 			speedX = direction * (running ? 1792 : 1024);
-			setDo(ground ? ids[running ? 2 : 1] : ids[3]);
+			switchAction(ground ? ids[running ? 2 : 1] : ids[3]);
 		} else {
 			running = false;
 			speedX = 0;
-			setDo(ground ? ids[0] : ids[3]);
+			switchAction(ground ? ids[0] : ids[3]);
 		}
 	}
 
 	/** Sets the action unless it runs already */
-	private void setDo(int id) {
+	private void switchAction(int id) {
 		if (action != id) {
 			setAction(id);
 		}
