@@ -20,7 +20,12 @@ class Host {
 
 	static void start() throws Exception {
 		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "com.tellelix.Midlet" });
-		waitFor("the canvas", () -> current() != null && current().getClass().getName().endsWith("GameCanvas"));
+		waitFor("the canvas", Host::showsCanvas);
+	}
+
+	static boolean showsCanvas() {
+		Displayable current = current();
+		return current != null && current.getClass().getName().endsWith("GameCanvas");
 	}
 
 	static Displayable current() {
@@ -89,11 +94,12 @@ class Host {
 		return getInt("GameCanvas", "state");
 	}
 
-	/** Presses and releases the key through the host, as a user would */
+	/** Presses and releases the key through the host, as a user would, and waits for its frame */
 	static void key(int keyCode) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-		frames(2);
+		waitFor("the key's frame", () -> getInt("Keys", "pending") == 0);
+		frames(1);
 	}
 
 	static void hold(int keyCode) {

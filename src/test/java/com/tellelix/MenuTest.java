@@ -81,6 +81,6 @@ public class MenuTest {
 		Host.key(Host.SELECT);
 		Host.waitState(12);
 		Host.key(Host.SOFT_LEFT);
-		Host.waitFor("the launcher", () -> !Host.current().getClass().getName().endsWith("GameCanvas"));
+		Host.waitFor("the launcher", () -> Host.current() != null && !Host.showsCanvas());
 	}
 }

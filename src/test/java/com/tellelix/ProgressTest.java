@@ -45,9 +45,9 @@ public class ProgressTest {
 		Host.key(Host.SELECT);
 		Host.waitState(12);
 		Host.key(Host.SOFT_LEFT);
-		Host.waitFor("the launcher", () -> !Host.current().getClass().getName().endsWith("GameCanvas"));
+		Host.waitFor("the launcher", () -> Host.current() != null && !Host.showsCanvas());
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		Host.waitFor("the canvas", () -> Host.current().getClass().getName().endsWith("GameCanvas"));
+		Host.waitFor("the canvas", Host::showsCanvas);
 		Host.toMenu(false);
 		assertEquals(4, Host.getInt("GameCanvas", "saveCount"));
 		Host.key(Host.DOWN);
