@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.device.MutableImage;
@@ -29,8 +30,8 @@ class Host {
 	}
 
 	static Displayable current() {
-		return MIDletBridge.getMIDletAccess() == null ? null
-				: MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+		MIDletAccess access = MIDletBridge.getMIDletAccess();
+		return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
 	}
 
 	static Class<?> type(String name) throws Exception {

@@ -53,7 +53,7 @@ public class MenuTest {
 		// help pages with left and right
 		Host.key(Host.DOWN);
 		Host.key(Host.SELECT);
-		Host.waitState(9);
+		Host.waitFor("the help pages", () -> Host.getInt("GameCanvas", "pageCount") > 1);
 		Host.key(Host.RIGHT);
 		assertEquals(1, Host.getInt("GameCanvas", "pageIndex"));
 		Host.key(Host.LEFT);
