@@ -15,8 +15,6 @@ public class Actor {
 	/** Flag masks carry the top bit as a marker */
 	public static final int REMOVED = 0x80000002;
 
-	public static final int ALWAYS_ACTIVE = 0x80000004;
-
 	public static final int VISIBLE = 0x80000008;
 
 	public static final int DEFEATED = 0x80000080;
@@ -27,7 +25,7 @@ public class Actor {
 	/** Gravity and the solid tiles hold the actor */
 	public static final int PHYSICS = 0x40000000;
 
-	/** Fixed point box of any use */
+	/** A box (left, top, right, bottom) to hand results on */
 	public static short[] tmpBox = new short[4];
 
 	/** Frames in which no script runs and the player stands still, after a hit landed (Player) */
@@ -461,7 +459,6 @@ public class Actor {
 			attributes[0] = 0;
 			setFlags(DEFEATED);
 		}
-		hurtTimer = 10;
 		stop();
 		return true;
 	}
