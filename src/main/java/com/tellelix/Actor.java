@@ -332,6 +332,11 @@ public class Actor {
 		return Util.intersects(box, other.bodyBox(tmpBox));
 	}
 
+	/** Does the frame's attack box reach the other's body? */
+	boolean hits(Actor other) {
+		return frameBox[4] != frameBox[6] && Util.intersects(toMap(4, new short[4]), other.bodyBox(tmpBox));
+	}
+
 	/** The body box in map pixels */
 	short[] bodyBox(short[] out) {
 		return toMap(0, out);

@@ -41,7 +41,7 @@ public class BasicActor extends Actor {
 		}
 		if (action == ids[2] && !actionEnded) {
 			speedX = 0;
-			if (frameBox[4] != frameBox[6] && Util.intersects(toMap(4, new short[4]), player.bodyBox(tmpBox))) {
+			if (hits(player)) {
 				player.hurt(GameCanvas.configC[type]);
 			}
 			return;

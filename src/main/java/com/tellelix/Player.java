@@ -123,13 +123,12 @@ public class Player extends Actor {
 
 	/** Hurts the enemies that the attack box reaches, once an attack */
 	private void hitEnemies() {
-		if (attackHit || frameBox[4] == frameBox[6]) {
+		if (attackHit) {
 			return;
 		}
-		short[] box = toMap(4, new short[4]);
 		for (int slot = GameCanvas.activeHead; slot >= 0; slot = GameCanvas.nextActive[slot]) {
 			Actor actor = GameCanvas.actors[slot];
-			if (actor.type == 2 && Util.intersects(box, actor.bodyBox(tmpBox)) && actor.hurt(damage())) {
+			if (actor.type == 2 && hits(actor) && actor.hurt(damage())) {
 				attackHit = true;
 				gainMp();
 			}
