@@ -183,6 +183,15 @@ class Host {
 		frames(2);
 	}
 
+	/** From play through the pause menu to the main menu */
+	static void pauseToMenu() throws Exception {
+		key(SOFT_LEFT);
+		waitState(6);
+		key(DOWN);
+		key(SELECT);
+		waitState(2);
+	}
+
 	/** From the start to the main menu, sound as asked */
 	static void toMenu(boolean sound) throws Exception {
 		waitState(1);

@@ -58,11 +58,7 @@ public class SceneTest {
 		assertEquals(2, Host.getInt("GameCanvas", "saveCount"));
 
 		// J8: pause, main menu, continue, level 1 is scene 0 again
-		Host.key(Host.SOFT_LEFT);
-		Host.waitState(6);
-		Host.key(Host.DOWN);
-		Host.key(Host.SELECT);
-		Host.waitState(2);
+		Host.pauseToMenu();
 		Host.key(Host.DOWN);
 		Host.key(Host.SELECT);
 		Host.waitState(17);
@@ -73,11 +69,7 @@ public class SceneTest {
 		assertTrue(slots()[1] >= 0);
 
 		// '*' '#' '*' '#' in the main menu unlocks all levels but the last: three of four
-		Host.key(Host.SOFT_LEFT);
-		Host.waitState(6);
-		Host.key(Host.DOWN);
-		Host.key(Host.SELECT);
-		Host.waitState(2);
+		Host.pauseToMenu();
 		for (int key : new int[] { '*', '#', '*', '#' }) {
 			Host.key(key);
 		}

@@ -24,11 +24,7 @@ public class ScriptTest {
 	@Before
 	public void newGame() throws Exception {
 		if (Host.state() == 4) {
-			Host.key(Host.SOFT_LEFT);
-			Host.waitState(6);
-			Host.key(Host.DOWN);
-			Host.key(Host.SELECT);
-			Host.waitState(2);
+			Host.pauseToMenu();
 		}
 		Host.newGame();
 	}
