@@ -1881,9 +1881,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// loading
 			case 3:
 				previousScene = -1;
-				// The bar advances by Res.loadSpeed each frame, independently of loadStep. The
-				// actual loading runs in the Loader thread started by setState(3).
-				if ((loadProgress += Res.loadSpeed) >= 100) {
+				// The bar advances by Res.loadSpeed each frame and waits at 100 until the Loader
+				// thread started by setState(3) has done loadStep 100.
+				if ((loadProgress = Math.min(loadProgress + Res.loadSpeed, 100)) >= 100 && loadStep >= 100) {
 					loadProgress = 0;
 					switch (loadMode) {
 						case 0:

@@ -2,7 +2,7 @@ package com.tellelix;
 
 /**
  * Loads a scene step by step beside the loading screen. Ten steps every frame time keep step 59
- * (animations) after the first loading frame, and step 90 (scene data) before the bar is full.
+ * (animations) after the first loading frame; the bar waits at 100 for the last step.
  */
 public class Loader extends Thread {
 	public void run() {

@@ -25,11 +25,19 @@ public class SceneTest {
 
 	@Test
 	public void loadsSceneAndCameraTakesActorsInAndOut() throws Exception {
-		// J4: new game loads scene 0 while the bar fills
+		// J4: new game loads scene 0 while the bar fills; on a slow phone the bar waits at 100
 		Host.key(Host.SELECT);
 		Host.waitState(3);
-		Host.frames(4);
-		assertTrue(Host.getInt("GameCanvas", "loadProgress") > 0);
+		Thread loader = suspendedLoader();
+		try {
+			assertTrue(Host.getInt("GameCanvas", "loadStep") < 100);
+			Host.waitFor("the full bar", () -> Host.getInt("GameCanvas", "loadProgress") == 100);
+			Host.frames(3);
+			assertEquals(3, Host.state());
+			assertEquals(100, Host.getInt("GameCanvas", "loadProgress"));
+		} finally {
+			loader.resume();
+		}
 		Host.waitPlay();
 		assertEquals(0, Host.getInt("GameCanvas", "sceneNumber"));
 		assertEquals(1600, Host.getInt("TileMap", "mapWidth"));
@@ -46,6 +54,24 @@ public class SceneTest {
 		assertTrue(((Integer) Host.field(player, "x") >> 8) > 300);
 		assertEquals("the friend left the view", -1, slots()[1]);
 		assertTrue("the first enemy entered it", slots()[2] >= 0);
+	}
+
+	/** The Loader thread held in its sleep between two steps, where it holds no lock */
+	@SuppressWarnings("deprecation")
+	static Thread suspendedLoader() throws Exception {
+		while (true) {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getClass().getName().equals("com.tellelix.Loader")) {
+					t.suspend();
+					StackTraceElement[] stack = t.getStackTrace();
+					if (stack.length > 0 && stack[0].getMethodName().equals("sleep")) {
+						return t;
+					}
+					t.resume();
+				}
+			}
+			Thread.sleep(1);
+		}
 	}
 
 	@Test
