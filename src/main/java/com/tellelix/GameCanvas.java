@@ -2463,7 +2463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// 100, 600, 400) covers cols 1..2 and rows 0..1, which sets bits 1, 2, 5 and 6.
 		long mask = 0L;
 		int maxX = TileMap.mapWidth - 1 >> 8;
-		int maxY = TileMap.mapWidth - 1 >> 8;
+		int maxY = TileMap.mapHeight - 1 >> 8;
 		int right;
 		if ((right = box[2] >> 8) > maxX) {
 			right = maxX;

@@ -25,6 +25,15 @@ public class SceneTest {
 
 	@Test
 	public void loadsSceneAndCameraTakesActorsInAndOut() throws Exception {
+		// J5's view blocks (set in the menu, where no map is drawn): on a map taller than wide,
+		// a box at the bottom has its own blocks, apart from one at the top
+		Host.set("TileMap", "mapWidth", 256);
+		Host.set("TileMap", "mapHeight", 1024);
+		long top = (Long) Host.call("GameCanvas", "tileMask", new short[] { 10, 10, 200, 200 });
+		long bottom = (Long) Host.call("GameCanvas", "tileMask", new short[] { 10, 800, 200, 1000 });
+		assertTrue(bottom != 0);
+		assertEquals(0, top & bottom);
+
 		// J4: new game loads scene 0 while the bar fills; on a slow phone the bar waits at 100
 		Host.key(Host.SELECT);
 		Host.waitState(3);
