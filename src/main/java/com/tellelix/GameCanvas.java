@@ -680,7 +680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				updateFrame();
 			}
 		}
-		if (cutsceneIndex == -1 && Keys.isPressed(4096)) {
+		if (!inCutscene && cutsceneIndex == -1 && Keys.isPressed(4096)) {
 			setState(6);
 		}
 		if (stageCleared) {

@@ -17,11 +17,10 @@ public class ProgressTest {
 		Object player = Host.get("GameCanvas", "playerActor");
 		Host.put(player, "x", 1200 << 8);
 		Host.waitFor("the cutscene", () -> Host.getInt("GameCanvas", "cutsceneStep") > 0);
-		// the same key press that skips opens the pause menu
+		// the left soft key skips it, and play goes on without the pause menu
 		Host.key(Host.SOFT_LEFT);
-		Host.waitState(6);
 		assertEquals(-1, Host.getInt("GameCanvas", "cutsceneIndex"));
-		Host.key(Host.SELECT);
+		assertEquals(4, Host.state());
 		Host.put(player, "x", 1560 << 8);
 		Host.waitState(3);
 		Host.waitPlay();
