@@ -2604,7 +2604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				cutsceneActors[i][j] = dis.readShort();
 				byte frames = dis.readByte();
 				cutsceneData[i][j] = new byte[frames * 9];
-				dis.read(cutsceneData[i][j]);
+				dis.readFully(cutsceneData[i][j]);
 			}
 		}
 	}
@@ -2883,6 +2883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						animations[i] = Animation.read(dis);
 						System.out.println("DEBUG >>\u3000\tread animation[" + i + "].");
 					}
+					dis.close();
 					return true;
 				}
 				dis.skip(offsets[i + 1] - offsets[i]);
@@ -3450,7 +3451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Layout: an int length, then that many bytes plus one. The leading byte is the conduct
 		// count.
 		byte[] block = new byte[(units = dis.readInt()) + 1];
-		dis.read(block);
+		dis.readFully(block);
 		byte count = block[0];
 		System.out.println("DEBUG >>\u3000\t\tConduct:  count: " + count);
 		System.out.println("DEBUG >>\u3000\t\t\tunits: ");
@@ -3466,7 +3467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int units;
 		// Layout: an int length plus two bytes, the precondition type and the unit count.
 		byte[] block = new byte[(units = dis.readInt()) + 2];
-		dis.read(block);
+		dis.readFully(block);
 		byte scriptType = block[0];
 		byte count = block[1];
 		System.out.println("\t\tConditon:  scriptType: " + scriptType + " count: " + count);
