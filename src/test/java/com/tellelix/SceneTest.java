@@ -68,19 +68,22 @@ public class SceneTest {
 	/** The Loader thread held in its sleep between two steps, where it holds no lock */
 	@SuppressWarnings("deprecation")
 	static Thread suspendedLoader() throws Exception {
-		while (true) {
+		Thread[] held = new Thread[1];
+		Host.waitFor("the Loader in its sleep", () -> {
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
 				if (t.getClass().getName().equals("com.tellelix.Loader")) {
 					t.suspend();
 					StackTraceElement[] stack = t.getStackTrace();
 					if (stack.length > 0 && stack[0].getMethodName().equals("sleep")) {
-						return t;
+						held[0] = t;
+						return true;
 					}
 					t.resume();
 				}
 			}
-			Thread.sleep(1);
-		}
+			return false;
+		});
+		return held[0];
 	}
 
 	@Test
