@@ -391,7 +391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static int particleCount = 120;
 
-	private static int[] particleX = new int[120];
+	private static int[] particleX = new int[particleCount];
 
 	private static int[] particleY = new int[particleCount];
 
@@ -992,7 +992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int head = -1;
 		for (int slot = activeHead; slot >= 0; slot = nextActive[slot]) {
 			int layer;
-			if ((layer = actors[slot].layer) >= 0 && actors[slot].testFlags(-2147483640)) {
+			if ((layer = actors[slot].layer) >= 0 && actors[slot].testFlags(Actor.VISIBLE)) {
 				int next = head;
 				int prev = -1;
 				for (; next >= 0 && actors[next].layer < layer; next = drawNext[next]) {
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break scan;
 					}
 					if (actor.type == 1) {
-						actor.clearFlags(-2147483646);
+						actor.clearFlags(Actor.REMOVED);
 						actor.respawn();
 						setState(14);
 						finished = false;
@@ -1364,8 +1364,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int px = (tileX << 4) + 8;
 					int py = (tileY << 4) + 8;
 					if (actor != null) {
-						actor.setFlags(-2147483640);
-						actor.clearFlags(-2147483646);
+						actor.setFlags(Actor.VISIBLE);
+						actor.clearFlags(Actor.REMOVED);
 						actor.setPosition((short) px, (short) py);
 						actor.setDirection(Actor.directionOf(direction));
 						actor.placeAt(px, py);
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				playerActor.setSpeed(0);
 			}
 			playerActor.flags &= 0x300000ff;
-			playerActor.setFlags(1090519040);
+			playerActor.setFlags(Actor.PHYSICS | Actor.CONTROLLED);
 		}
 	}
 
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		for (int slot = activeHead; slot >= 0; slot = nextActive[slot]) {
-			actors[slot].clearFlags(-2147483646);
+			actors[slot].clearFlags(Actor.REMOVED);
 			actors[slot].setProperty((short) 2, actors[slot].flags & 0x300000ff);
 		}
 		System.arraycopy(actorData, 0, actorDataCopy, 0, actorData.length);
@@ -3558,12 +3558,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					continue;
 				case 2:
-					if (!actor.testFlags(-2147483520)) {
+					if (!actor.testFlags(Actor.DEFEATED)) {
 						continue;
 					}
 					break;
 				case 3:
-					if (playerActor.testFlags(-2147483520)) {
+					if (playerActor.testFlags(Actor.DEFEATED)) {
 						System.out.println(
 								"script precondition:\u5f53\u73a9\u5bb6\u6218\u6597\u5931\u8d25\u65f6, actorID=" + actor.id);
 						break;
