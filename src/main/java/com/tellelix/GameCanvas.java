@@ -467,23 +467,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Script groups below this number use the base block, and higher ones use the scene block.
 	 */
-	private static short baseSceneCount;
+	private static short baseGroupCount;
 
 	private static byte[][][] baseConditions;
 
 	private static byte[][][] baseConducts;
 
-	private static String[] level1Texts;
+	private static String[] baseTexts;
 
-	private static short[][] level1Signs;
+	private static short[][] baseSigns;
 
 	private static byte[][][] sceneConditions;
 
 	private static byte[][][] sceneConducts;
 
-	private static String[] level2Texts;
+	private static String[] sceneTexts;
 
-	private static short[][] level2Signs;
+	private static short[][] sceneSigns;
 
 	private static byte[][] tmpConditions;
 
@@ -2220,12 +2220,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 5:
 				dialogActor = getRole(dialogNpc);
-				if ((short) scriptActor.scriptGroup < baseSceneCount) {
-					dialogString = level1Texts[dialogTextIndex];
-					dialogSigns = level1Signs[dialogTextIndex];
+				if ((short) scriptActor.scriptGroup < baseGroupCount) {
+					dialogString = baseTexts[dialogTextIndex];
+					dialogSigns = baseSigns[dialogTextIndex];
 				} else {
-					dialogString = level2Texts[dialogTextIndex];
-					dialogSigns = level2Signs[dialogTextIndex];
+					dialogString = sceneTexts[dialogTextIndex];
+					dialogSigns = sceneSigns[dialogTextIndex];
 				}
 				signCount = dialogSigns.length / 3;
 				scriptActor.setSpeed(0);
@@ -2808,8 +2808,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		baseConducts = null;
 		sceneConditions = null;
 		sceneConducts = null;
-		level1Texts = null;
-		level2Texts = null;
+		baseTexts = null;
+		sceneTexts = null;
 		System.gc();
 	}
 
@@ -3371,13 +3371,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static void setActorScripts(Actor actor) {
 		short group;
 		if ((group = (short) actor.scriptGroup) >= 0) {
-			if (group < baseSceneCount) {
+			if (group < baseGroupCount) {
 				actor.conditions = baseConditions[group];
 				actor.conducts = baseConducts[group];
 				return;
 			}
-			actor.conditions = sceneConditions[group - baseSceneCount];
-			actor.conducts = sceneConducts[group - baseSceneCount];
+			actor.conditions = sceneConditions[group - baseGroupCount];
+			actor.conducts = sceneConducts[group - baseGroupCount];
 		}
 	}
 
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (loadBase) {
 			baseConditions = conditions;
 			baseConducts = conducts;
-			baseSceneCount = (short) conditions.length;
+			baseGroupCount = (short) conditions.length;
 			return;
 		}
 		sceneConditions = conditions;
@@ -3481,7 +3481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void loadDialogs(DataInputStream dis, int level) throws IOException {
-		boolean baseLoaded = level1Texts != null;
+		boolean baseLoaded = baseTexts != null;
 		short length;
 		int[] offsets = new int[(length = dis.readShort()) + 1];
 		for (int i = 0; i < offsets.length; i++) {
@@ -3492,44 +3492,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (baseLoaded) {
 			dis.skip(offsets[level]);
 			short count;
-			level2Texts = new String[count = dis.readShort()];
-			level2Signs = new short[count][];
+			sceneTexts = new String[count = dis.readShort()];
+			sceneSigns = new short[count][];
 			for (int i = 0; i < count; i++) {
 				short signs = dis.readShort();
-				level2Signs[i] = new short[signs];
+				sceneSigns[i] = new short[signs];
 				for (int k = 0; k < signs; k++) {
-					level2Signs[i][k] = dis.readShort();
+					sceneSigns[i][k] = dis.readShort();
 				}
 				String str = dis.readUTF();
-				level2Texts[i] = str;
+				sceneTexts[i] = str;
 				System.out.println("DEBUG >>\u3000read " + (level - 1) + " text " + i + ": " + str);
 			}
 		} else {
 			short count;
-			level1Texts = new String[count = dis.readShort()];
-			level1Signs = new short[count][];
+			baseTexts = new String[count = dis.readShort()];
+			baseSigns = new short[count][];
 			for (int i = 0; i < count; i++) {
 				short signs = dis.readShort();
-				level1Signs[i] = new short[signs];
+				baseSigns[i] = new short[signs];
 				for (int k = 0; k < signs; k++) {
-					level1Signs[i][k] = dis.readShort();
+					baseSigns[i][k] = dis.readShort();
 				}
 				String str = dis.readUTF();
-				level1Texts[i] = str;
+				baseTexts[i] = str;
 				System.out.println("DEBUG >>\u3000read level-1 text " + i + ": " + str);
 			}
 			dis.skip(offsets[level] - offsets[1]);
 			short count2;
-			level2Texts = new String[count2 = dis.readShort()];
-			level2Signs = new short[count2][];
+			sceneTexts = new String[count2 = dis.readShort()];
+			sceneSigns = new short[count2][];
 			for (int i = 0; i < count2; i++) {
 				short signs = dis.readShort();
-				level2Signs[i] = new short[signs];
+				sceneSigns[i] = new short[signs];
 				for (int k = 0; k < signs; k++) {
-					level2Signs[i][k] = dis.readShort();
+					sceneSigns[i][k] = dis.readShort();
 				}
 				String str = dis.readUTF();
-				level2Texts[i] = str;
+				sceneTexts[i] = str;
 				System.out.println("read " + (level - 1) + " text " + i + ": " + str);
 			}
 		}
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int option;
 					// The text entry holds the option number as digits, and only 1..4 are
 					// expected.
-					if ((option = Integer.parseInt(level2Texts[textIndex].trim())) <= 0 || option > 4) {
+					if ((option = Integer.parseInt(sceneTexts[textIndex].trim())) <= 0 || option > 4) {
 						System.out.println("WARNNING >> checkCondition(): \u5bf9\u8bdd\u4e2d\u5305\u542b ,textIndex="
 								+ option + " maybe illegal!");
 					}
