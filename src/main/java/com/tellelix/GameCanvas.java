@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static DirectGraphics directGraphics;
 
 	/** Actor used for the transition effect of state 18 */
-	private static BasicActor cameraActor;
+	private static BasicActor effectActor;
 
 	private static String[] colorNames = { "red", "yellow" };
 
@@ -334,7 +334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int flashTick = -1;
 
 	/** Page flip direction */
-	private static byte fadeDir;
+	private static byte flipDir;
 
 	/** 1: fade in, otherwise fade out */
 	private static byte fadeMode;
@@ -419,7 +419,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int rainCount = 30;
 
-	private static int spriteRepeat = 1;
+	/** Steps that the text boxes move each frame */
+	private static int boxSteps = 1;
 
 	private static int effectCount = 4;
 
@@ -512,9 +513,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static short dialogNpc;
 
 	/** 0: left frame, otherwise right frame */
-	private static short dialogFlag;
+	private static short dialogSide;
 
-	private static short dialogAnim;
+	/** Frame of the portrait animation, -1 for none */
+	private static short dialogPortrait;
 
 	private static short dialogTextIndex;
 
@@ -641,7 +643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** Level selection menu, also handles its keys */
-	private static void drawPointsMenu(Graphics g) {
+	private static void drawLevelMenu(Graphics g) {
 		clearScreen(g, 0);
 		// Level i is scene i and is shown as i + 1. With unlockAll, every scene but the last can
 		// be chosen.
@@ -767,13 +769,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The screen is split into 12 strips of 20 px. With direction 0 each strip starts
 				// 24 px wide and loses 2 px per frame; direction 1 grows instead. The effect ends
 				// after 12 frames.
-				int flipStep = fadeDir == 0 ? 12 - stateTimer : stateTimer;
+				int flipStep = flipDir == 0 ? 12 - stateTimer : stateTimer;
 				for (int i = 0; i < 12; i++) {
 					screenGraphics.fillRect(i * 20, 0, flipStep << 1, 320);
 				}
 			} else {
 				setEffect(0, 2);
-				fadeDir = -1;
+				flipDir = -1;
 			}
 		}
 		// snow
@@ -1404,8 +1406,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					System.out.println("DEBUG >>\u3000runScript():\u5bf9\u8bdd conductID=" + conductId);
 					dialogType = (short) readConductArg(conductId, 0);
 					dialogNpc = (short) readConductArg(conductId, 1);
-					dialogFlag = (short) readConductArg(conductId, 2);
-					dialogAnim = (short) readConductArg(conductId, 3);
+					dialogSide = (short) readConductArg(conductId, 2);
+					dialogPortrait = (short) readConductArg(conductId, 3);
 					dialogTextIndex = (short) readConductArg(conductId, 4);
 					setState(5);
 					playerActor.stop();
@@ -2101,23 +2103,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// level selection
 			case 17:
 				if (state == 17) {
-					drawPointsMenu(graphics);
+					drawLevelMenu(graphics);
 				}
 				break;
 			case 18:
 				graphics.setClip(0, 0, 240, 320);
 				applyShake(graphics);
 				Util.fillAlpha(graphics, 0, 0, 240, 320, Integer.MIN_VALUE);
-				cameraActor.loadFrameBox(1, Actor.tmpBox);
+				effectActor.loadFrameBox(1, Actor.tmpBox);
 				// The offsets are in 8.8 fixed point: 2560 is 10 px and 10240 is 40 px.
-				cameraActor.x = playerActor.x + (playerActor.frameBox[8] << 8) - (Actor.tmpBox[2] << 8) - 2560;
-				cameraActor.y = playerActor.y + (playerActor.frameBox[1] << 8) - (Actor.tmpBox[3] << 8) - 10240;
+				effectActor.x = playerActor.x + (playerActor.frameBox[8] << 8) - (Actor.tmpBox[2] << 8) - 2560;
+				effectActor.y = playerActor.y + (playerActor.frameBox[1] << 8) - (Actor.tmpBox[3] << 8) - 10240;
 				if (stateTimer == 1) {
-					cameraActor.setAction(0);
+					effectActor.setAction(0);
 				}
 				drawActors(graphics);
-				cameraActor.beginUpdate();
-				cameraActor.paint(graphics);
+				effectActor.beginUpdate();
+				effectActor.paint(graphics);
 				// The transition lasts 9 frames before the game resumes.
 				if (stateTimer > 8) {
 					setState(4);
@@ -2236,7 +2238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				switch (dialogType) {
 					case 0:
 					case 1:
-						dialogBoxes = dialogFlag == 0 ? DialogFrame.boxes(0) : DialogFrame.boxes(1);
+						dialogBoxes = dialogSide == 0 ? DialogFrame.boxes(0) : DialogFrame.boxes(1);
 						break;
 					case 2: {
 						selectedOption = 1;
@@ -2326,8 +2328,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				SpecialActor.prepare();
 				break;
 			case 18:
-				(cameraActor = new BasicActor()).type = 28;
-				cameraActor.frameDelay = 25;
+				(effectActor = new BasicActor()).type = 28;
+				effectActor.frameDelay = 25;
 				break;
 			default:
 				break;
@@ -2946,7 +2948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void startPageFlip(byte direction) {
-		fadeDir = direction;
+		flipDir = direction;
 		setEffect(1, 2);
 	}
 
@@ -3125,12 +3127,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 2:
 					effectTick = 0;
 					textPending = false;
-					for (int j = 0; j < spriteRepeat; j++) {
+					for (int j = 0; j < boxSteps; j++) {
 						// Opening shrinks the inset 8 px per step until the box reaches full size,
 						// then the box waits. The text appears after the fourth waiting frame.
 						int deltX = effectParams[i][6] << 3;
 						int deltY = effectParams[i][7] << 3;
-						if (j == spriteRepeat - 1) {
+						if (j == boxSteps - 1) {
 							int x = effectParams[i][1] + deltX;
 							int y = effectParams[i][2] + deltY;
 							int width = effectParams[i][3] - deltX * 2;
@@ -3151,10 +3153,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 3:
 					effectTick = 0;
 					textPending = false;
-					for (int j = 0; j < spriteRepeat; j++) {
+					for (int j = 0; j < boxSteps; j++) {
 						int deltX = effectParams[i][6] << 3;
 						int deltY = effectParams[i][7] << 3;
-						if (j == spriteRepeat - 1) {
+						if (j == boxSteps - 1) {
 							int x = effectParams[i][1] + deltX;
 							int y = effectParams[i][2] + deltY;
 							int width = effectParams[i][3] - deltX * 2;
@@ -3178,14 +3180,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 4:
 					effectTick = 0;
-					// Pulsing moves the inset 1 px per step and 3 steps per frame. spriteRepeat
+					// Pulsing moves the inset 1 px per step and 3 steps per frame. boxSteps
 					// stays 3 afterwards for every box.
-					spriteRepeat = 3;
+					boxSteps = 3;
 					if (effectParams[i][8] == 0) {
-						for (int j = 0; j < spriteRepeat; j++) {
+						for (int j = 0; j < boxSteps; j++) {
 							int deltX = effectParams[i][6];
 							int deltY = effectParams[i][7];
-							if (j == spriteRepeat - 1) {
+							if (j == boxSteps - 1) {
 								int x = effectParams[i][1] + deltX;
 								int y = effectParams[i][2] + deltY;
 								int width = effectParams[i][3] - deltX * 2;
@@ -3205,10 +3207,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					}
-					for (int j = 0; j < spriteRepeat; j++) {
+					for (int j = 0; j < boxSteps; j++) {
 						int deltX = effectParams[i][6];
 						int deltY = effectParams[i][7];
-						if (j == spriteRepeat - 1) {
+						if (j == boxSteps - 1) {
 							int x = effectParams[i][1] + deltX;
 							int y = effectParams[i][2] + deltY;
 							int width = effectParams[i][3] - deltX * 2;
@@ -3745,14 +3747,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (dialogType) {
 			case 0:
 			case 1:
-				if (dialogFlag == 0) {
+				if (dialogSide == 0) {
 					DialogFrame.paint(g, 0);
-					drawPublicFrame(g, dialogAnim, dialogBoxes[0][1] + (dialogBoxes[0][3] >> 1),
+					drawPublicFrame(g, dialogPortrait, dialogBoxes[0][1] + (dialogBoxes[0][3] >> 1),
 							dialogBoxes[0][2] + (dialogBoxes[0][4] >> 1));
 					break;
 				}
 				DialogFrame.paint(g, 1);
-				drawPublicFrame(g, dialogAnim, dialogBoxes[0][1] + (dialogBoxes[0][3] >> 1),
+				drawPublicFrame(g, dialogPortrait, dialogBoxes[0][1] + (dialogBoxes[0][3] >> 1),
 						dialogBoxes[0][2] + (dialogBoxes[0][4] >> 1));
 				break;
 			case 2: {
