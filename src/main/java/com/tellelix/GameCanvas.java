@@ -443,9 +443,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Number of levels reached, at least 1, and the last scene played.
 	 */
-	private static int saveCount = 1;
+	private static int levelsReached = 1;
 
-	private static int saveIndex = 0;
+	private static int lastScene = 0;
 
 	/** Argument sizes in bytes of each condition */
 	private static final byte[][] condArgSizes = { { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 2, 1, 2 }, { 2, 1, 2 },
@@ -609,14 +609,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The cursor wraps at both ends. In the main menu with only one level saved, item 1 is
 		// jumped over in both directions.
 		if (Keys.isPressed(5)) {
-			if (state == 2 && saveCount <= 1 && menuCursor == 2) {
+			if (state == 2 && levelsReached <= 1 && menuCursor == 2) {
 				menuCursor--;
 			}
 			menuCursor = menuCursor == 0 ? itemCount - 1 : --menuCursor;
 			return true;
 		}
 		if (Keys.isPressed(10)) {
-			if (state == 2 && saveCount <= 1 && menuCursor == 0) {
+			if (state == 2 && levelsReached <= 1 && menuCursor == 0) {
 				menuCursor++;
 			}
 			menuCursor = menuCursor == itemCount - 1 ? 0 : ++menuCursor;
@@ -647,7 +647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		clearScreen(g, 0);
 		// Level i is scene i and is shown as i + 1. With unlockAll, every scene but the last can
 		// be chosen.
-		int count = saveCount;
+		int count = levelsReached;
 		if (unlockAll) {
 			count = sceneTotal - 1;
 		}
@@ -687,18 +687,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (stageCleared) {
 			stageCleared = false;
-			// After the last scene, saveIndex goes back to 0 and the ending text is shown.
-			// Otherwise the next scene loads and saveCount grows so that the level menu lists it.
+			// After the last scene, lastScene goes back to 0 and the ending text is shown. Otherwise
+			// the next scene loads and levelsReached grows so that the level menu lists it.
 			if (++sceneNumber == sceneTotal) {
-				if (saveCount < sceneTotal) {
-					saveCount = sceneTotal;
+				if (levelsReached < sceneTotal) {
+					levelsReached = sceneTotal;
 				}
-				saveIndex = 0;
+				lastScene = 0;
 				setState(7);
 			} else {
-				saveIndex = sceneNumber;
-				if (saveCount < sceneNumber + 1) {
-					saveCount = sceneNumber + 1;
+				lastScene = sceneNumber;
+				if (levelsReached < sceneNumber + 1) {
+					levelsReached = sceneNumber + 1;
 				}
 				setState(3);
 			}
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Leaving the loading state is what stores progress, with the scene just loaded as the
 		// last scene.
 		if (state == 3) {
-			saveIndex = sceneNumber;
+			lastScene = sceneNumber;
 			saveProgress(true);
 		}
 		textLines = null;
@@ -3335,18 +3335,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!save) {
 			// Loading first sets the defaults, so a missing store means one level reached and
 			// scene 0.
-			saveCount = 1;
-			saveIndex = 0;
+			levelsReached = 1;
+			lastScene = 0;
 		}
 		try {
 			RecordEnumeration enums = (record = RecordStore.openRecordStore("r", true)).enumerateRecords(null, null,
 					false);
 			if (save) {
-				// The single record holds two bytes, saveCount and saveIndex, so both must stay
+				// The single record holds two bytes, levelsReached and lastScene, so both must stay
 				// within 0..127.
 				byte[] data = new byte[2];
-				data[0] = (byte) saveCount;
-				data[1] = (byte) saveIndex;
+				data[0] = (byte) levelsReached;
+				data[1] = (byte) lastScene;
 				if (enums.hasNextElement()) {
 					record.setRecord(enums.nextRecordId(), data, 0, 2);
 				} else {
@@ -3354,8 +3354,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else if (enums.hasNextElement()) {
 				byte[] data;
-				saveCount = (data = record.getRecord(enums.nextRecordId()))[0];
-				saveIndex = data[1];
+				levelsReached = (data = record.getRecord(enums.nextRecordId()))[0];
+				lastScene = data[1];
 			}
 			enums.destroy();
 		} catch (Exception e) {}

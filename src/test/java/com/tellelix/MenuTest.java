@@ -19,7 +19,7 @@ public class MenuTest {
 		// J1: the logo first, saved progress read with the defaults of an empty store
 		Host.waitFor("logo or question", () -> Host.state() <= 1);
 		Host.waitState(1);
-		assertEquals(1, Host.getInt("GameCanvas", "saveCount"));
+		assertEquals(1, Host.getInt("GameCanvas", "levelsReached"));
 		// J2: yes turns sound on, and the menu tune starts
 		Host.key(Host.SOFT_LEFT);
 		assertTrue((Boolean) Host.get("GameCanvas", "soundEnabled"));

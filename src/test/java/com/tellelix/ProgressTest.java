@@ -25,7 +25,7 @@ public class ProgressTest {
 		Host.waitState(3);
 		Host.waitPlay();
 		assertEquals(1, Host.getInt("GameCanvas", "sceneNumber"));
-		assertEquals(2, Host.getInt("GameCanvas", "saveCount"));
+		assertEquals(2, Host.getInt("GameCanvas", "levelsReached"));
 		// the other scenes' goals do the same; after the last one the ending scrolls
 		for (int scene = 2; scene <= 3; scene++) {
 			Host.set("GameCanvas", "stageCleared", true);
@@ -37,7 +37,7 @@ public class ProgressTest {
 		Host.waitState(7);
 		Host.set("GameCanvas", "stateTimer", 1000);
 		Host.waitState(2);
-		assertEquals(4, Host.getInt("GameCanvas", "saveCount"));
+		assertEquals(4, Host.getInt("GameCanvas", "levelsReached"));
 
 		// quit and start the MIDlet again: the logo reads the four levels reached
 		Host.key(Host.UP);
@@ -48,7 +48,7 @@ public class ProgressTest {
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		Host.waitFor("the canvas", Host::showsCanvas);
 		Host.toMenu(false);
-		assertEquals(4, Host.getInt("GameCanvas", "saveCount"));
+		assertEquals(4, Host.getInt("GameCanvas", "levelsReached"));
 		Host.key(Host.DOWN);
 		Host.key(Host.SELECT);
 		Host.waitState(17);

@@ -93,7 +93,7 @@ public class SceneTest {
 		Host.waitState(3);
 		Host.waitPlay();
 		assertEquals(1, Host.getInt("GameCanvas", "sceneNumber"));
-		assertEquals(2, Host.getInt("GameCanvas", "saveCount"));
+		assertEquals(2, Host.getInt("GameCanvas", "levelsReached"));
 
 		// J8: pause, main menu, continue, level 1 is scene 0 again
 		Host.pauseToMenu();
