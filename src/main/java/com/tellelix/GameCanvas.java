@@ -579,10 +579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static Hashtable saveCache = new Hashtable();
 
 	public static boolean hasFlag(byte flag) {
-		if ((sceneFlags & flag) != 0) {
-			return true;
-		}
-		return false;
+		return (sceneFlags & flag) != 0;
 	}
 
 	/**
@@ -612,14 +609,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (state == 2 && levelsReached <= 1 && menuCursor == 2) {
 				menuCursor--;
 			}
-			menuCursor = menuCursor == 0 ? itemCount - 1 : --menuCursor;
+			menuCursor = menuCursor == 0 ? itemCount - 1 : menuCursor - 1;
 			return true;
 		}
 		if (Keys.isPressed(10)) {
 			if (state == 2 && levelsReached <= 1 && menuCursor == 0) {
 				menuCursor++;
 			}
-			menuCursor = menuCursor == itemCount - 1 ? 0 : ++menuCursor;
+			menuCursor = menuCursor == itemCount - 1 ? 0 : menuCursor + 1;
 		}
 		return false;
 	}
@@ -732,8 +729,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			screenGraphics.drawLine(effectLines[lineCount * 5 + 1] - cameraX, effectLines[lineCount * 5 + 2] - cameraY,
 					effectLines[lineCount * 5 + 3] - cameraX, effectLines[lineCount * 5 + 4] - cameraY);
 		}
-		if (flashTimer > 0 && --flashTimer == 0) {
-			flashTimer = 0;
+		if (flashTimer > 0) {
+			flashTimer--;
 		}
 		// blinking red border
 		if (effectFlags[0] > 0) {
@@ -814,10 +811,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						particleX[i] = (particleX[i] - cameraX + 240) % 240 + cameraX;
 						particleY[i] = (particleY[i] - cameraY + 320) % 320 + cameraY;
 						if (windTimer <= 1) {
-							int test;
 							// Values -9..-7 come up about 3 times in 19, and only those particles
 							// get a random direction. All others follow the wind.
-							if ((test = rand.nextInt() % 10) < -6) {
+							if (rand.nextInt() % 10 < -6) {
 								particleDrift[i] = rand.nextInt() % 2;
 								while (particleDrift[i] == 0) {
 									particleDrift[i] = rand.nextInt() % 2;
@@ -1022,10 +1018,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static final void updatePauseMenu() {
 		moveMenuCursor(pauseMenuItems.length);
-		int cursor = menuCursor;
 		if (Keys.isPressed(20480)) {
 			stateTimer = -1;
-			switch (cursor) {
+			switch (menuCursor) {
 				case 0:
 					setState(4);
 					return;
@@ -1089,10 +1084,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				vars[i] = 0;
 			}
 			System.arraycopy(actorDataCopy, 0, actorData, 0, actorData.length);
-			for (int i = 0; i < savedActorVars.length; i++) {
-				if (i >= 18) {
-					savedVars[i - 18] = savedActorVars[i];
-				}
+			for (int i = 18; i < savedActorVars.length; i++) {
+				savedVars[i - 18] = savedActorVars[i];
 			}
 			initScene();
 			return;
@@ -1838,10 +1831,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					keyIndex = 0;
 				}
 				moveMenuCursor(menuMap.length);
-				int cursor = menuCursor;
 				if (Keys.isPressed(20480)) {
 					stateTimer = -1;
-					switch (cursor) {
+					switch (menuCursor) {
 						case 0:
 							for (int i = 0; i < 100; i++) {
 								vars[i] = 0;
@@ -2158,9 +2150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loadingImage = null;
 				break;
 			case 5:
-				if (dialogActor != null) {
-					dialogActor = null;
-				}
+				dialogActor = null;
 				dialogString = null;
 				signCount = 0;
 				dialogSigns = null;
@@ -2222,7 +2212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 5:
 				dialogActor = getRole(dialogNpc);
-				if ((short) scriptActor.scriptGroup < baseGroupCount) {
+				if (scriptActor.scriptGroup < baseGroupCount) {
 					dialogString = baseTexts[dialogTextIndex];
 					dialogSigns = baseSigns[dialogTextIndex];
 				} else {
@@ -2700,9 +2690,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static void setFrameSkip(boolean skip) {
-		if (frameSkip == skip) {
-			return;
-		}
 		frameSkip = skip;
 	}
 
@@ -2747,7 +2734,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// the top bit of the first long and animation 64 is the top bit of the
 						// second.
 						if ((bits & 1L << 63 - (i < 64 ? i : i - 64)) != 0L && animations[i] == null) {
-							animations[i] = new Animation();
 							animations[i] = Animation.read(dis);
 							System.out.println("DEBUG >>\u3000\tread animation[" + i + "].");
 						} else {
@@ -2881,7 +2867,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < animCount; i++) {
 				if (i == index) {
 					if (animations[i] == null) {
-						animations[i] = new Animation();
 						animations[i] = Animation.read(dis);
 						System.out.println("DEBUG >>\u3000\tread animation[" + i + "].");
 					}
@@ -2903,10 +2888,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Snapshot for restarting the scene. Actor flags are written back into the scene data
 		// before actorData is copied, and a scene with more than 4000 shorts would make the copy
 		// throw.
-		for (int i = 0; i < savedActorVars.length; i++) {
-			if (i >= 18) {
-				savedActorVars[i] = savedVars[i - 18];
-			}
+		for (int i = 18; i < savedActorVars.length; i++) {
+			savedActorVars[i] = savedVars[i - 18];
 		}
 		for (int slot = activeHead; slot >= 0; slot = nextActive[slot]) {
 			actors[slot].clearFlags(Actor.REMOVED);
@@ -2939,12 +2922,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void keyPressed(int keyCode) {
 		// Keys are held as bits. A press ORs in the key's mask and a release clears it.
-		int actionKeys = Keys.toMask(keyCode);
-		Keys.setState(Keys.state |= actionKeys);
+		Keys.setState(Keys.state | Keys.toMask(keyCode));
 	}
 
 	public final void keyReleased(int keyCode) {
-		Keys.setState(Keys.state &= ~Keys.toMask(keyCode));
+		Keys.setState(Keys.state & ~Keys.toMask(keyCode));
 	}
 
 	private static void startPageFlip(byte direction) {
@@ -3269,8 +3251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Vector lines = new Vector(10, 5);
 		StringBuffer line = new StringBuffer();
 		int length = text.length();
-		int i;
-		for (i = 0; i < length; i++) {
+		for (int i = 0; i < length; i++) {
 			char c;
 			// '|' forces a line break and is dropped. Other lines break before the character that
 			// would overflow, even in the middle of a word.
@@ -3285,7 +3266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				line.append(c);
 			}
 		}
-		if (i == length && line.length() > 0) {
+		if (line.length() > 0) {
 			lines.addElement(line.toString());
 		}
 		int count;
@@ -3371,8 +3352,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * A negative group means the actor has no scripts.
 	 */
 	public static void setActorScripts(Actor actor) {
-		short group;
-		if ((group = (short) actor.scriptGroup) >= 0) {
+		int group;
+		if ((group = actor.scriptGroup) >= 0) {
 			if (group < baseGroupCount) {
 				actor.conditions = baseConditions[group];
 				actor.conducts = baseConducts[group];
@@ -3715,10 +3696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Near means a Manhattan distance under 12288 in 8.8 fixed point, i.e. 48 px. Actors with
 		// attribute 64 use a touch test instead.
-		if (Math.abs(actor.x - player.x) + Math.abs(actor.y - player.y) < 12288) {
-			return true;
-		}
-		return false;
+		return Math.abs(actor.x - player.x) + Math.abs(actor.y - player.y) < 12288;
 	}
 
 	/** Operators: 0 &gt;, 1 &gt;=, 2 ==, 3 &lt;=, 4 &lt;, 5 != */
