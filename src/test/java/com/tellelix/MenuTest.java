@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs J1, J2, J3 and J10: start, sound question, main menu and its screens, quit */
+/** Start, sound question, main menu and its screens, quit */
 public class MenuTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -16,18 +16,18 @@ public class MenuTest {
 
 	@Test
 	public void startsAtLogoAndAsksForSound() throws Exception {
-		// J1: the logo first, saved progress read with the defaults of an empty store
+		// the logo first, saved progress read with the defaults of an empty store
 		Host.waitFor("logo or question", () -> Host.state() <= 1);
 		Host.waitState(1);
 		assertEquals(1, Host.getInt("GameCanvas", "levelsReached"));
-		// J2: yes turns sound on, and the menu tune starts
+		// yes turns sound on, and the menu tune starts
 		Host.key(Host.SOFT_LEFT);
 		assertTrue((Boolean) Host.get("GameCanvas", "soundEnabled"));
 		Host.key(Host.UP);
 		Host.waitState(2);
 		assertEquals(0, Host.getInt("Sound", "tune"));
 
-		// J3: continue is skipped with one level reached, and the cursor wraps
+		// main menu: continue is skipped with one level reached, and the cursor wraps
 		Host.key(Host.DOWN);
 		assertEquals(2, Host.getInt("GameCanvas", "menuCursor"));
 		Host.key(Host.UP);
@@ -38,7 +38,7 @@ public class MenuTest {
 		Host.key(Host.DOWN);
 		assertEquals(3, Host.getInt("GameCanvas", "menuCursor"));
 
-		// J10 options: toggles difficulty, then sound; leaving the menu stopped the tune
+		// options: toggles difficulty, then sound; leaving the menu stopped the tune
 		Host.key(Host.SELECT);
 		Host.waitState(11);
 		assertEquals(-1, Host.getInt("Sound", "tune"));

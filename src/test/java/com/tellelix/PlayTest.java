@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs J5 (the player's keys), J6 (fight, super move, game over) and J9 (pause) */
+/** The player's keys, fights, the super move, game over and the pause menu */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 	@BeforeClass

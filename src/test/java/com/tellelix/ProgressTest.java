@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-/** Jobs J7 (stage clear, next scene, ending) and J11 (progress kept over a restart) */
+/** Stage clear, next scene and ending, and the progress kept over a restart */
 public class ProgressTest {
 	@Test
 	public void goalLoadsNextSceneAndProgressSurvivesRestart() throws Exception {

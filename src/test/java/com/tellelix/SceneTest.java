@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs J4, J5 (what is drawn, the camera, actors in and out of view) and J8 */
+/** Loading, what is drawn, the camera, actors in and out of view, and the level menu */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneTest {
 	@BeforeClass
@@ -25,7 +25,7 @@ public class SceneTest {
 
 	@Test
 	public void loadsSceneAndCameraTakesActorsInAndOut() throws Exception {
-		// J5's view blocks (set in the menu, where no map is drawn): on a map taller than wide,
+		// the view blocks (set in the menu, where no map is drawn): on a map taller than wide,
 		// a box at the bottom has its own blocks, apart from one at the top
 		Host.set("TileMap", "mapWidth", 256);
 		Host.set("TileMap", "mapHeight", 1024);
@@ -34,7 +34,7 @@ public class SceneTest {
 		assertTrue(bottom != 0);
 		assertEquals(0, top & bottom);
 
-		// J4: new game loads scene 0 while the bar fills; on a slow phone the bar waits at 100
+		// new game loads scene 0 while the bar fills; on a slow phone the bar waits at 100
 		Host.key(Host.SELECT);
 		Host.waitState(3);
 		Thread loader = suspendedLoader();
@@ -55,7 +55,7 @@ public class SceneTest {
 		assertTrue("the friend near the start is active", slots()[1] >= 0);
 		assertEquals("the far enemy is not", -1, slots()[3]);
 
-		// J5: the player walks right, the camera follows, actors come and go with the view
+		// the player walks right, the camera follows, actors come and go with the view
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Host.RIGHT);
 		Host.waitFor("the camera", () -> Host.getInt("GameCanvas", "cameraX") >= 250);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Host.RIGHT);
@@ -95,7 +95,7 @@ public class SceneTest {
 		assertEquals(1, Host.getInt("GameCanvas", "sceneNumber"));
 		assertEquals(2, Host.getInt("GameCanvas", "levelsReached"));
 
-		// J8: pause, main menu, continue, level 1 is scene 0 again
+		// pause, main menu, continue, level 1 is scene 0 again
 		Host.pauseToMenu();
 		Host.key(Host.DOWN);
 		Host.key(Host.SELECT);

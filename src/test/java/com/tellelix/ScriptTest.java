@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs J12 to J16: scripts, dialogs, cutscenes, the special actor and screen effects in scene 0 */
+/** Scripts, dialogs, cutscenes, the special actor and screen effects in scene 0 */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
 	@BeforeClass
